@@ -1,0 +1,7 @@
+package com.gitlab.galnora.umn.core
+
+import java.util.UUID
+
+internal object IndexingUMNIndexImplGetDescSequenceOfAllDocIDsClosure3 : ((Array<UUID>) -> Sequence<UUID>) {
+    override fun invoke(it: Array<UUID>): Sequence<UUID> = it.asSequence()
+}
