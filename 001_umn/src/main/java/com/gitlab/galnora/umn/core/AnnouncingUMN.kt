@@ -2,6 +2,7 @@ package com.gitlab.galnora.umn.core
 
 import java.util.UUID
 import kotlin.reflect.KClass
+import org.h2.mvstore.type.DataType
 
 /**
  * Sends a [LogRecord] whenever a CRUD operation gets performed on the [delegate].
@@ -45,7 +46,9 @@ class AnnouncingUMN(override val delegate: UMN, val listener: Listener) : UMN {
         listener.onRecord(LogRecord.DocumentDeleted(id))
     }
 
-    override fun <K : Comparable<K>, V> openUtilityMap(name: String): UtilityMap<K, V> = delegate.openUtilityMap(name)
+    override fun <K : Comparable<K>, V> openUtilityMap(name: String, keyType: DataType?, valueType: DataType?): UtilityMap<K, V> = delegate.openUtilityMap(name, keyType, valueType)
+
+    override fun dropUtilityMap(name: String) = delegate.dropUtilityMap(name)
 
     override fun close() {
         delegate.close()

@@ -55,7 +55,7 @@ public class InMemoryUtilityMap<K : Comparable<K>, V> : UtilityMap<K, V> {
         map.clear()
     }
 
-    override val isEmpty: Boolean get() = map.isEmpty()
+    override fun isEmpty(): Boolean = map.isEmpty()
 
     /**
      * A linear scan for the largest key strictly below the given one; null if there is none.

@@ -263,7 +263,7 @@ public class IndexingUMN(override val delegate: UMN, indices: Set<IndexDef<*, *,
         indexUpdates.forEach { it.invoke(id) }
     }
 
-    override fun <K : Comparable<K>, V> openUtilityMap(name: String, keyType: DataType<K>?, valueType: DataType<V>?): UtilityMap<K, V> = delegate.openUtilityMap(name, keyType, valueType)
+    override fun <K : Comparable<K>, V> openUtilityMap(name: String, keyType: DataType?, valueType: DataType?): UtilityMap<K, V> = delegate.openUtilityMap(name, keyType, valueType)
 
     override fun dropUtilityMap(name: String) = delegate.dropUtilityMap(name)
 
@@ -429,7 +429,7 @@ public class IndexingUMN(override val delegate: UMN, indices: Set<IndexDef<*, *,
         public fun getSequenceOfIDs(forKeys: For<K>): Sequence<UUID> {
             if (forKeys.isEmpty()) return emptySequence()
             return when (forKeys) {
-                is For.All -> indexStore.values().asSequence().flatMap { it.asSequence() }
+                is For.All -> indexStore.values().asSequence().filterNotNull().flatMap { it.asSequence() }
                 is For.Key -> indexStore.find(forKeys.key)?.asSequence() ?: emptySequence()
                 // The set may be unordered; iterate it in ascending key order.
                 is For.KeySet -> forKeys.set

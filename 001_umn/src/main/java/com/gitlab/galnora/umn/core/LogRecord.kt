@@ -46,7 +46,7 @@ sealed class LogRecord(open val id: UUID) {
                 if (bytes == null) null else LogRecord.readFrom(DataInputStream(ByteArrayInputStream(bytes)), serializer, typeToClassResolver)
     }
 
-    fun toByteArray(serializer: DocumentSerializer): ByteArray = serializeData { writeTo(this, serializer) }
+    fun toByteArray(serializer: DocumentSerializer): ByteArray = serializeData { writeTo(it, serializer) }
     abstract fun applyTo(umn: UMN)
 
     data class DocumentCreated(val document: Any, val type: Short, override val id: UUID): LogRecord(id) {

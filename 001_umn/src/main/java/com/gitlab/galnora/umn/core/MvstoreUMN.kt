@@ -73,8 +73,8 @@ public class MvstoreUMN(
         val type: Short = typeToClassResolver.toType(doc::class)
         // writeShort keeps the low 16 bits, and bytes2doc reads exactly these two bytes back
         // before handing the rest to the serializer.
-        writeShort(type.toInt())
-        serializer.serialize(doc, this)
+        it.writeShort(type.toInt())
+        serializer.serialize(doc, it)
     }
 
     /**
@@ -125,7 +125,7 @@ public class MvstoreUMN(
      * Synchronized so that opening and dropping utility maps on this instance do not interleave.
      */
     @Synchronized
-    override fun <K: Comparable<K>, V: Any> openUtilityMap(name: String, keyType: DataType?, valueType: DataType?): UtilityMap<K, V> =
+    override fun <K: Comparable<K>, V> openUtilityMap(name: String, keyType: DataType?, valueType: DataType?): UtilityMap<K, V> =
         MvstoreUtilityMap(store, name, keyType, valueType)
 
     @Synchronized

@@ -14,7 +14,7 @@ import org.h2.mvstore.type.DataType
 /**
  * A UtilityMap implementation which just delegates directly to the [org.h2.mvstore.MVMap].
  */
-internal class MvstoreUtilityMap<K: Comparable<K>, V: Any>(
+internal class MvstoreUtilityMap<K: Comparable<K>, V>(
     store: MVStore,
     name: String,
     keyType: DataType?,
@@ -25,10 +25,10 @@ internal class MvstoreUtilityMap<K: Comparable<K>, V: Any>(
 
     override fun keyCount(): Int = map.size
 
-    override fun keyPage(indexRange: IntRange): List<K?> {
+    override fun keyPage(indexRange: IntRange): List<K> {
         if (indexRange.isEmpty()) return listOf()
         if (indexRange.first < 0) throw IllegalArgumentException("$indexRange contains negative indices")
-        val startKey: K = map.getKey(indexRange.first) ?: return listOf()
+        val startKey: K = map.getKey(indexRange.first.toLong()) ?: return listOf()
         // getKey finds the key at position first, then count = last - first + 1 keys are taken.
         // The count is computed in Long and capped at Int.MAX_VALUE, so 0..Int.MAX_VALUE cannot
         // overflow; 5..9 takes 5 keys, and a start past the end gives an empty list.

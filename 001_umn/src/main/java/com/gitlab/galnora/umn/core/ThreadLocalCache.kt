@@ -23,6 +23,7 @@ internal class ThreadLocalCache<T>(private val producer: () -> T) : ReadOnlyProp
             result = producer()
             tlc.set(SoftReference(result))
         }
-        return result
+        @Suppress("UNCHECKED_CAST")
+        return result as T
     }
 }

@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory
  * Puts given [value] to this map for key [key], or removes the element at the specified key if
  * [value] is `null`.
  */
-public fun <K : Any, V: Any> MutableMap<K, V>.putOrRemove(key: K, value: V?) {
+public fun <K, V> MutableMap<K, V>.putOrRemove(key: K, value: V?) {
     // A null value removes the key, so this helper never stores null and works with maps that
     // reject null values.
     if (value == null) {

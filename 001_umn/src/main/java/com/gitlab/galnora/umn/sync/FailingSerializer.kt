@@ -1,6 +1,6 @@
 /*
  * Implements DocumentSerializer so that every call to serialize or deserialize throws a
- * RuntimeException. Being private, it is visible only in this file.
+ * RuntimeException. Being internal, it is visible only in this module.
  */
 package com.gitlab.galnora.umn.sync
 
@@ -14,7 +14,7 @@ import kotlin.reflect.KClass
 /**
  * A [DocumentSerializer] which is not expected to be used. Any call to it throws.
  */
-private object FailingSerializer : DocumentSerializer {
+internal object FailingSerializer : DocumentSerializer {
     /**
      * Throw expressions have type Nothing, so they satisfy both return types.
      */

@@ -21,7 +21,7 @@ import java.io.Closeable
  *
  * If applying a log record fails, no further log records are applied and the failure is stored in [failure].
  */
-private class GlobalLogPuller(
+internal class GlobalLogPuller(
     val umn: UMN,
     private val globalLogClient: GlobalLogClient,
     val documentSerializer: DocumentSerializer,

@@ -16,7 +16,7 @@ import java.io.Closeable
  * [GlobalLogClient.setAddCallback]; we therefore ack the lowest item in the buffer, purging it
  * from the beginning of the buffer. See [AckFIFOBuffer] for more details.
  */
-private class GlobalLogPusher(
+internal class GlobalLogPusher(
     private val globalLogClient: GlobalLogClient,
     private val buffer: AckFIFOBuffer<ByteArray>
 ) : Closeable {

@@ -12,7 +12,7 @@ class InMemoryGlobalLogClient(val owner: InMemoryGlobalLog) : GlobalLogClient {
     private val closed = AtomicBoolean()
     private val started = AtomicBoolean()
     internal var addCallback: () -> Unit = {}
-    internal var receiveCallback: (ByteArray) -> Unit = {}
+    internal var receiveCallback: (ByteArray?) -> Unit = {}
     /**
      * Index of the next record to receive: set from rewind before start and advanced once per
      * delivered record.
@@ -54,7 +54,7 @@ class InMemoryGlobalLogClient(val owner: InMemoryGlobalLog) : GlobalLogClient {
         addCallback = callback
     }
 
-    override fun setReceiverCallback(rewind: Long, callback: (ByteArray)->Unit) {
+    override fun setReceiverCallback(rewind: Long, callback: (ByteArray?)->Unit) {
         require(rewind >= 0) { "Parameter rewind: invalid value ${rewind} - must be 0 or greater"}
         checkNotStarted()
         currentLogPointer = rewind

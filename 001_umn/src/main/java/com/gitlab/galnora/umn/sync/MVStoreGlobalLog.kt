@@ -102,7 +102,7 @@ class MVStoreGlobalLog(val db: MVStore): Closeable {
         if (closed.compareAndSet(false, true)) {
             // Every queued client of every user is closed before the registry is cleared and the
             // store itself closes; only the first close does this.
-            startedClients.values.flatten().forEach { closeQuietly(it) }
+            startedClients.values.flatten().forEach { it.closeQuietly() }
             startedClients.clear()
             db.close()
         }
@@ -117,5 +117,16 @@ class MVStoreGlobalLog(val db: MVStore): Closeable {
     private companion object {
         @JvmStatic
         private val log = LoggerFactory.getLogger(MVStoreGlobalLog::class.java)
+    }
+}
+
+/**
+ * Stores a value at the first free key after the map's last key.
+ */
+fun <V> MVMap<Long, V>.append(value: V): Long {
+    var last = lastKey() ?: -1L
+    while (true) {
+        last++
+        if (putIfAbsent(last, value) == null) return last
     }
 }

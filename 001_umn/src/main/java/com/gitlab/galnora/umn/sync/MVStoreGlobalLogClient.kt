@@ -24,7 +24,7 @@ class MVStoreGlobalLogClient internal constructor(
     private val closed = AtomicBoolean()
     private val started = AtomicBoolean()
     internal var addCallback: () -> Unit = {}
-    internal var receiveCallback: (ByteArray) -> Unit = {}
+    internal var receiveCallback: (ByteArray?) -> Unit = {}
     private var userDeletedCallback: () -> Unit = {}
     /**
      * Key of the next record to deliver. It starts at the rewind value and only onNewItems
@@ -69,7 +69,7 @@ class MVStoreGlobalLogClient internal constructor(
         addCallback = callback
     }
 
-    override fun setReceiverCallback(rewind: Long, callback: (ByteArray) -> Unit) {
+    override fun setReceiverCallback(rewind: Long, callback: (ByteArray?) -> Unit) {
         // A rewind of 0 replays the log from its first key.
         require(rewind >= 0) { "Parameter rewind: invalid value $rewind - must be 0 or greater" }
         checkNotStarted()

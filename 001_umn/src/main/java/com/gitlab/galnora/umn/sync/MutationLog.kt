@@ -48,8 +48,8 @@ class MutationLog @JvmOverloads constructor(
     val fifolog: AckFIFOBuffer<SerializedLogRecord>
 
     init {
-        val map = umn.openUtilityMap(bufferName)
-        val initialPopulationMarker = umn.openUtilityMap("$bufferName-marker")
+        val map = umn.openUtilityMap<Long, ByteArray>(bufferName)
+        val initialPopulationMarker = umn.openUtilityMap<String, Boolean>("$bufferName-marker")
         fifolog = AckFIFOBuffer(map)
         val populated = initialPopulationMarker.find("isPopulated") != null
         if (forceRepopulate || !populated) {
@@ -63,7 +63,7 @@ class MutationLog @JvmOverloads constructor(
             log.info("log history missing in $bufferName, creating fake from all current documents")
             check(map.isEmpty()) { "The FIFOBuffer was expected to be empty but it contains keys ${map.keyIterator(LongRange(Long.MIN_VALUE, Long.MAX_VALUE)).toList()}!!!" }
             var count = 0
-            umn.sequenceOfSerializedDocs.forEach {
+            umn.getSequenceOfSerializedDocs().forEach {
                 // One creation record per current document; count only feeds the final log
                 // message.
                 fifolog.append(LogRecord.DocumentCreated2(it.second, it.first).toByteArray(FailingSerializer))

@@ -73,7 +73,7 @@ class ProxyClient @JvmOverloads constructor(
     private val started = AtomicBoolean()
     private var failed = AtomicBoolean()
     private var addCallback: () -> Unit = {}
-    private var receiveCallback: (ByteArray)->Unit = {}
+    private var receiveCallback: (ByteArray?)->Unit = {}
     /**
      * start blocks on this future until the connection is usable or has failed. close cancels it,
      * so a start that is still waiting is released.
@@ -112,7 +112,7 @@ class ProxyClient @JvmOverloads constructor(
      * Sets the callback which is called when a message from the Sync Server comes to this client. You have to set it
      * before calling [start].
      */
-    override fun setReceiverCallback(rewind: Long, callback: (ByteArray)->Unit) {
+    override fun setReceiverCallback(rewind: Long, callback: (ByteArray?)->Unit) {
         require(rewind >= 0) { "Parameter rewind: invalid value $rewind - must be 0 or greater" }
         // The rewind header only takes effect if it is set before start builds the request.
         checkNotStarted()
