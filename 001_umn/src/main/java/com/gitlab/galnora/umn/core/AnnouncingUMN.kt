@@ -17,9 +17,10 @@ class AnnouncingUMN(override val delegate: UMN, val listener: Listener) : UMN {
     }
 
     override fun create(document: Any, id: UUID): Boolean {
-        // This overload announces nothing, so creating under a caller-supplied id fires no
-        // listener record.
-        return delegate.create(document, id)
+        // Announced only when the id was free and the document was created.
+        val created = delegate.create(document, id)
+        if (created) listener.onRecord(LogRecord.DocumentCreated(document, typeToClassResolver.toType(document::class), id))
+        return created
     }
 
     override fun create(document: Any): UUID {

@@ -20,12 +20,16 @@ class LogRecordTest {
         val id = umn.create(Person("Ann", 1))
         umn.update(id, Person("Ann", 2))
         umn.delete(id)
+        val fixed = UUID.randomUUID()
+        assertTrue(umn.create(Note("n"), fixed))
+        assertFalse(umn.create(Note("taken"), fixed))
         assertEquals(listOf(
             LogRecord.DocumentCreated(Person("Ann", 1), 0, id),
             LogRecord.DocumentUpdated(Person("Ann", 2), 0, id),
-            LogRecord.DocumentDeleted(id)), records)
+            LogRecord.DocumentDeleted(id),
+            LogRecord.DocumentCreated(Note("n"), 1, fixed)), records)
         assertThrows<IllegalArgumentException> { umn.update(id, Person("Ann", 3)) }
-        assertEquals(3, records.size)
+        assertEquals(4, records.size)
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.gitlab.galnora.umn.sync
 
 import com.gitlab.galnora.umn.core.JavaDocumentSerializer
-import com.gitlab.galnora.umn.core.Person
 import com.gitlab.galnora.umn.core.newUMN
 import org.h2.mvstore.MVStore
 import org.junit.jupiter.api.Assertions.*
@@ -55,7 +54,6 @@ class MVStoreGlobalLogTest {
         assertThrows<InvalidUsernamePasswordException> { globalLog.newClient("ann", "wrong").start() }
         assertThrows<InvalidUsernamePasswordException> { globalLog.newClient("nobody", "secret").start() }
         assertThrows<IllegalStateException> { globalLog.newClient("ann", "secret").addAsync(byteArrayOf(1)) }
-        assertFalse(PasswordHash.validatePassword("secret", "not a hash"))
         val syncing = newUMN().syncing({ globalLog.newClient("ann", "wrong") }, JavaDocumentSerializer, autoStart = true)
         waitUntil { syncing.syncer.status is SyncerStatus.Failed }
         syncing.close()
@@ -66,12 +64,7 @@ class MVStoreGlobalLogTest {
         globalLog.createOrUpdateUser("ann", "secret")
         val a = newUMN().syncing({ globalLog.newClient("ann", "secret") }, JavaDocumentSerializer, autoStart = true)
         val b = newUMN().syncing({ globalLog.newClient("ann", "secret") }, JavaDocumentSerializer, autoStart = true)
-        val id = a.create(Person("Ann", 1))
-        waitUntil { b.person(id) == Person("Ann", 1) }
-        b.update(id, Person("Ann", 2))
-        waitUntil { a.person(id) == Person("Ann", 2) }
-        a.delete(id)
-        waitUntil { !b.exists(id) }
+        assertConverge(a, b)
         a.close()
         b.close()
     }

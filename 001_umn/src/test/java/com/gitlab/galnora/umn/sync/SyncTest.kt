@@ -29,6 +29,16 @@ fun waitUntil(condition: () -> Boolean) {
 /** The person stored under [id] in [umn], or null. */
 fun UMN.person(id: UUID): Person? = find(id, Person::class)
 
+/** Checks that a create, an update and a delete on either replica reach the other one. */
+fun assertConverge(a: UMN, b: UMN) {
+    val id = a.create(Person("Ann", 1))
+    waitUntil { b.person(id) == Person("Ann", 1) }
+    b.update(id, Person("Ann", 2))
+    waitUntil { a.person(id) == Person("Ann", 2) }
+    a.delete(id)
+    waitUntil { !b.exists(id) }
+}
+
 class SyncTest {
     private val log = InMemoryGlobalLog()
 
@@ -39,12 +49,10 @@ class SyncTest {
         val a = storeA.syncing({ log.newClient() }, JavaDocumentSerializer, autoStart = true)
         val b = newUMN().syncing({ log.newClient() }, JavaDocumentSerializer, autoStart = true)
         waitUntil { b.person(before) == Person("before", 1) }
-        val id = a.create(Person("Ann", 1))
-        waitUntil { b.person(id) == Person("Ann", 1) }
-        b.update(id, Person("Ann", 2))
-        waitUntil { a.person(id) == Person("Ann", 2) }
-        a.delete(before)
-        waitUntil { !b.exists(before) }
+        assertConverge(a, b)
+        val fixed = UUID.randomUUID()
+        assertTrue(b.create(Note("fixed"), fixed))
+        waitUntil { a.exists(fixed) }
         assertEquals(SyncerStatus.Connected, a.syncer.status)
         a.close()
         b.close()
