@@ -13,9 +13,12 @@ import java.io.Serializable
  * @property isRangeBound true if this key only delimits a range; [UtilityMap.put] refuses it.
  */
 class CompositeKey private constructor(
-    val components: List<Comparable<*>>,
+    private val components: List<Comparable<*>>,
     val isRangeBound: Boolean
 ) : Comparable<CompositeKey>, Serializable {
+    /**
+     * Creates a key of given [components], compared in this order.
+     */
     constructor(vararg components: Comparable<*>) : this(components.toList(), false)
 
     @Suppress("UNCHECKED_CAST")

@@ -14,7 +14,7 @@ import javax.crypto.spec.PBEKeySpec
  * Creates and validates salted password hashes; the plain password is never stored.
  */
 object PasswordHash {
-    private const val ITERATIONS = 10_000
+    private const val ITERATIONS = 100_000
     private const val SALT_BYTES = 16
     private const val KEY_BITS = 256
 

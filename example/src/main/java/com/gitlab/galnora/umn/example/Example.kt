@@ -46,6 +46,9 @@ private fun replica(http: OkHttpClient, url: HttpUrl): SyncingUMN =
     IndexingUMN(MvstoreUMN.inMemory(JavaDocumentSerializer, BookResolver), setOf(byAuthor))
         .syncing({ ProxyClient(http, Request.Builder().url(url), "reader", "secret") }, JavaDocumentSerializer, autoStart = true)
 
+/**
+ * Writes books on one replica, waits until the other one has them and prints what its index finds.
+ */
 fun main() {
     val globalLog = MVStoreGlobalLog(MVStore.open(null))
     globalLog.createOrUpdateUser("reader", "secret")
