@@ -81,7 +81,8 @@ class MvstoreUMNTest {
             val person = Person("Cy", 3)
             val id = umn.create(person)
             assertSame(person, umn.find(id, Person::class))
-            assertEquals(person, JavaDocumentSerializer.deserialize(Person::class, umn.findSerialized(id)!!.copyOfRange(2, umn.findSerialized(id)!!.size)))
+            val serialized = umn.findSerialized(id)!!
+            assertEquals(person, JavaDocumentSerializer.deserialize(Person::class, serialized.copyOfRange(2, serialized.size)))
             assertFalse(umn.create(Person("Di", 4), id))
             umn.update(id, Person("Cy", 4))
             assertEquals(Person("Cy", 4), umn[id, Person::class])
