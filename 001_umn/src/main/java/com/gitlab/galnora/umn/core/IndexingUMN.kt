@@ -491,9 +491,8 @@ public class IndexingUMN(override val delegate: UMN, indices: Set<IndexDef<*, *,
             // Example: IDs a, b, c, d in order and page 1..2. a takes position 0, b and c take 1
             // and 2 and are added, then currentIndex reaches 3, which is past page.last, so the
             // loop stops with {b, c}.
-            for (id in getSequenceOfIDs(forKeys)) {
-                // the same document may be registered under multiple keys.
-                if (id in result) continue
+            // the same document may be registered under multiple keys; distinct counts it once.
+            for (id in getSequenceOfIDs(forKeys).distinct()) {
                 // documents which no longer exist are not counted.
                 if (delegate.exists(id)) {
                     // The existence check comes before the position is taken, so IDs whose
@@ -520,9 +519,8 @@ public class IndexingUMN(override val delegate: UMN, indices: Set<IndexDef<*, *,
             if (page == 0..Int.MAX_VALUE) return findAllIDs(forKeys)
             val result = LinkedHashSet<UUID>()
             var currentIndex = 0
-            for (id in getSequenceOfIDs(forKeys)) {
-                // the same document may be registered under multiple keys.
-                if (id in result) continue
+            // the same document may be registered under multiple keys; distinct counts it once.
+            for (id in getSequenceOfIDs(forKeys).distinct()) {
                 if (currentIndex in page) {
                     result.add(id)
                 }

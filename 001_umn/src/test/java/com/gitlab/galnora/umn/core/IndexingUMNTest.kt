@@ -83,6 +83,16 @@ class IndexingUMNTest {
     }
 
     @Test
+    fun pagesOfAMultiKeyIndexHoldEachDocumentOnce() {
+        val umn = IndexingUMN(newUMN(), setOf(byTag))
+        listOf(setOf("a", "b"), setOf("a"), setOf("b"), setOf("a", "b"), setOf("b")).forEach { umn.create(Note("n", it)) }
+        val index = umn.getIndex(byTag)
+        val all = index.findAllIDs(For.all()).toList()
+        assertEquals(all, index.findAllIDsPaged(For.all(), 0..2).toList() + index.findAllIDsPaged(For.all(), 3..4))
+        assertEquals(all, index.findAllDocsPaged(For.all(), 0..2).keys.toList() + index.findAllDocsPaged(For.all(), 3..4).keys)
+    }
+
+    @Test
     fun compositeKeysQueriedByPrefix() {
         val byNameAge = IndexingUMN.IndexDef.simple("nameAge", { p: Person -> setOf(CompositeKey(p.name, p.age)) }, Person::class)
         val umn = IndexingUMN(newUMN(), setOf(byNameAge))
