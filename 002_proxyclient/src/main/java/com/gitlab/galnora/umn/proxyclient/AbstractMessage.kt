@@ -130,7 +130,7 @@ sealed class AbstractMessage {
          * @return the parsed message
          */
         fun fromByteArray(bytes: ByteArray, offset: Int = 0, length: Int = bytes.size): AbstractMessage {
-            require(bytes.isNotEmpty() && offset < length) { "Empty array: ${bytes.size}, offset=$offset length=$length" }
+            require(bytes.isNotEmpty() && offset < bytes.size && length > 0) { "Empty array: ${bytes.size}, offset=$offset length=$length" }
             val din = DataInputStream(ByteArrayInputStream(bytes, offset, length))
             // readByte is signed, but codes 1 to 4 are unchanged by toInt; any other value reaches
             // the else branch.

@@ -11,6 +11,7 @@ class AbstractMessageTest {
     fun messagesSurviveBytes() {
         assertSame(AbstractMessage.Started, roundTrip(AbstractMessage.Started))
         assertSame(AbstractMessage.OnAdded, roundTrip(AbstractMessage.OnAdded))
+        assertSame(AbstractMessage.Started, AbstractMessage.fromByteArray(byteArrayOf(0, 0, 0) + AbstractMessage.Started.asByteArray(), 3, 1))
         assertArrayEquals(byteArrayOf(1, 2, 3), (roundTrip(AbstractMessage.AddAsync(byteArrayOf(1, 2, 3))) as AbstractMessage.AddAsync).record)
         assertArrayEquals(byteArrayOf(4), (roundTrip(AbstractMessage.OnLogRecord(byteArrayOf(4))) as AbstractMessage.OnLogRecord).record)
         assertNull((roundTrip(AbstractMessage.OnLogRecord(null)) as AbstractMessage.OnLogRecord).record)
