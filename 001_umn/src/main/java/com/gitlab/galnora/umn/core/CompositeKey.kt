@@ -10,7 +10,7 @@ import java.io.Serializable
 /**
  * An index key of several [components]. `CompositeKey(a)..CompositeKey.bound(a)` covers all keys
  * beginning with `a`.
- * @property isRangeBound true if this key only delimits a range; [UtilityMap.put] refuses it.
+ * @property isRangeBound true if this key only delimits a range; [MvstoreUtilityMap.put] refuses it.
  */
 class CompositeKey private constructor(
     private val components: List<Comparable<*>>,
