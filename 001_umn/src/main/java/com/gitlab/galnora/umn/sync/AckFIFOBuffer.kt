@@ -51,9 +51,8 @@ class AckFIFOBuffer<T>(private val log: UtilityMap<Long, T>) {
      */
     fun ackLowest() {
         lock.withLock {
-            // Acking only checks the add cursor, so nothing is acked once every appended key has
-            // been acked.
-            if (idOfItemToAck < idToAddTo) {
+            // Only polled items are acked, so the poll cursor never points at a cleared key.
+            if (idOfItemToAck < idOfItemToPoll) {
                 log.put(idOfItemToAck++, null)
             }
         }

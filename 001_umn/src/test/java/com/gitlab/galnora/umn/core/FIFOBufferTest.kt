@@ -46,5 +46,9 @@ class FIFOBufferTest {
         assertNull(resumed.poll())
         resumed.append("f")
         assertEquals(listOf(0L), map.keyIterator().toList())
+
+        // an item not yet polled is not acked
+        resumed.ackLowest()
+        assertEquals(listOf("f", null), listOf(resumed.poll(), resumed.poll()))
     }
 }
