@@ -12,13 +12,12 @@ import kotlin.reflect.KClass
  * Returns the umn which is either `this` or any of its delegates of the specific class.
  * @throws IllegalArgumentException if the chain contains no instance of given class.
  */
-@Suppress("UNCHECKED_CAST")
 @PublishedApi
-internal tailrec fun <T: UMN> UMN.umnfacet(clazz: KClass<T>): T {
+internal fun <T: UMN> UMN.umnfacet(clazz: KClass<T>): T {
     // isInstance also accepts subclasses, so the first match in the chain wins, even when a more
     // exact type sits further down.
     if (clazz.java.isInstance(this)) {
-        return (clazz.java.cast(this)) as T
+        return clazz.java.cast(this)
     } else {
         // The search ends with a throw once a store with no delegate is reached.
         return delegate?.umnfacet(clazz)

@@ -629,10 +629,9 @@ public class IndexingUMN(override val delegate: UMN, indices: Set<IndexDef<*, *,
          * @param pageSize number of keys fetched at once.
          * @param dataMissingMarker the value passed to [PagedList] for keys which are missing.
          */
-        @Suppress("UNCHECKED_CAST")
         public fun keyPagedList(pageSize: Int, descending: Boolean = false, dataMissingMarker: K? = null): List<K> =
             // keys are not materialized in memory, but fetched on-demand.
-            PagedList(keyCount(), pageSize, dataMissingMarker) { keyPage(it, descending) } as List<K>
+            PagedList(keyCount(), pageSize, dataMissingMarker) { keyPage(it, descending) }
 
         /**
          * Collects key-to-value-ID entries in memory during a rebuild, sorted by the store's own

@@ -20,7 +20,6 @@ internal class MvstoreUtilityMap<K: Comparable<K>, V>(
     keyType: DataType?,
     valueType: DataType?
 ) : UtilityMap<K, V> {
-    @Suppress("UNCHECKED_CAST")
     private val map: MVMap<K, V> = store.openMap("__$name", MVMap.Builder<K, V>().keyType(keyType).valueType(valueType))
 
     override fun keyCount(): Int = map.size

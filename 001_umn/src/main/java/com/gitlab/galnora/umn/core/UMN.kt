@@ -58,8 +58,7 @@ interface UMN : Closeable {
         // A missing document turns into an IllegalArgumentException that names the ID, so unlike
         // find this never returns null. Because the lookup goes through find, get behaves the same
         // way as find for any implementation.
-        val o = find(id, clazz) ?: throw IllegalArgumentException("No document with id $id")
-        return o
+        return find(id, clazz) ?: throw IllegalArgumentException("No document with id $id")
     }
 
     /**
