@@ -104,7 +104,7 @@ public class MvstoreUMN(
         val bytes: ByteArray = map[id] ?: return null
         // javaObjectType turns primitive classes such as Int into their boxed Java class, so the
         // cast also works on boxed values; a document of another class raises ClassCastException.
-        return clazz.javaObjectType.cast(bytes2doc(bytes).first);
+        return clazz.javaObjectType.cast(bytes2doc(bytes).first)
     }
 
     override fun exists(id: UUID): Boolean = map.containsKey(id)
@@ -134,10 +134,10 @@ public class MvstoreUMN(
         val mapname = "__$name"
         // The store's meta map holds each map's id under "name." plus the map name; without that
         // entry the map does not exist and nothing is dropped.
-        val mapId: String = store.metaMap["name.$mapname"] as String? ?: return
+        val hexId: String = store.metaMap["name.$mapname"] ?: return
         // The id is stored as hex text, so "1a" yields 26.
-        val mapByIdRaw: Int = mapId.toInt(16)
-        var mapById: MVMap<Any, Any>? = store.getMap<Any, Any>(mapByIdRaw)
+        val mapId: Int = hexId.toInt(16)
+        var mapById: MVMap<Any, Any>? = store.getMap<Any, Any>(mapId)
         if (mapById == null) {
             // the map isn't open yet; open it by name so that it can be removed.
             mapById = store.openMap(mapname, MVMap.Builder<Any, Any>()
@@ -168,10 +168,10 @@ public class MvstoreUMN(
             MvstoreUMN(MVStore.open(null), serializer, typeToClassResolver)
 
         /**
-         * Attempts to manually open the given mvstore file and recover any issues by re-leaking the
-         * lost pages.
+         * Attempts to manually open the given mvstore file and recover any issues by dropping the
+         * leaked pages.
          * @param file the mvstore file to load
-         * @return the number of leaked pages repaired. Zero is good, zero means that there are no lost pages,
+         * @return the number of leaked bytes removed. Zero is good, zero means that there are no lost pages,
          * as it should be.
          */
         public fun dropLeakedPages(file: File): Long = LeakedPages.drop(file)
