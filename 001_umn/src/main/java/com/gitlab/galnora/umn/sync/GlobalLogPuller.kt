@@ -66,7 +66,7 @@ internal class GlobalLogPuller(
         synchronized(this) {
             // Example: if the last save was 0.4 s ago, nothing is saved; once 1 s has passed and
             // the pointer has moved, both are saved.
-            if (!closed && currentPtr != savedPtr && System.nanoTime() - savedAtNanos >= 1_000_000_000L) save()
+            if (!closed && currentPtr != savedPtr && System.nanoTime() - savedAtNanos >= POINTER_SAVE_INTERVAL_NANOS) save()
         }
     }
 

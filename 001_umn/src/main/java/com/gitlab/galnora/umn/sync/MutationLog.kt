@@ -45,7 +45,7 @@ class MutationLog @JvmOverloads constructor(
         override fun initialValue(): Int = 0
     }
 
-    val fifolog: AckFIFOBuffer<SerializedLogRecord>
+    val fifolog: AckFIFOBuffer<ByteArray>
 
     init {
         val map = umn.openUtilityMap<Long, ByteArray>(bufferName)

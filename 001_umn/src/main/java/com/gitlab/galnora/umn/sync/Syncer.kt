@@ -266,8 +266,8 @@ class Syncer(
         private fun connectAndPush() {
             post(SyncerStatus.Connecting)
             val client = clientProvider()
-            var pusher: GlobalLogPusher? = null
-            var puller: GlobalLogPuller? = null
+            val pusher: GlobalLogPusher
+            val puller: GlobalLogPuller
             // close() counts down under the same monitor. Either it sees the connection list
             // installed here and closes it, or this block sees isClosed and drops the client.
             synchronized(this) {
@@ -279,12 +279,10 @@ class Syncer(
                     // already-released latch and exits.
                     return
                 }
-                val newPuller = GlobalLogPuller(underlyingUMN, client, mutationLog.serializer, underlyingUMN.typeToClassResolver, logPointer)
-                puller = newPuller
-                val newPusher = GlobalLogPusher(client, mutationLog.fifolog)
-                pusher = newPusher
+                puller = GlobalLogPuller(underlyingUMN, client, mutationLog.serializer, underlyingUMN.typeToClassResolver, logPointer)
+                pusher = GlobalLogPusher(client, mutationLog.fifolog)
                 // closeConnection closes these in list order: pusher, then puller, then client.
-                connection = listOf(newPusher, newPuller, client)
+                connection = listOf(pusher, puller, client)
             }
             // failures are reset once the client starts successfully
             try {
@@ -295,13 +293,13 @@ class Syncer(
                 post(SyncerStatus.Connected)
                 // Push on this thread; save the puller state whenever due, and stop pushing
                 // as soon as the puller fails
-                pusher!!.push {
-                    puller!!.saveIfDue()
-                    puller!!.failure == null
+                pusher.push {
+                    puller.saveIfDue()
+                    puller.failure == null
                 }
                 // Rethrowing the puller's failure lets run() handle it by its type, like any error
                 // thrown by push.
-                puller!!.failure?.let { throw it }
+                puller.failure?.let { throw it }
             } finally {
                 // This runs on every exit, and emptying the list means a concurrent close() finds
                 // nothing left to close twice.

@@ -29,7 +29,7 @@ class SyncingUMN(override val delegate: AnnouncingUMN, val syncer: Syncer): UMN 
 /**
  * One second, expressed in nanoseconds.
  */
-private const val POINTER_SAVE_INTERVAL_NANOS = 1_000_000_000L
+internal const val POINTER_SAVE_INTERVAL_NANOS = 1_000_000_000L
 
 /**
  * Add synchronization to this UMN. Starts the [SyncingUMN.syncer] if [autoStart] is true.
