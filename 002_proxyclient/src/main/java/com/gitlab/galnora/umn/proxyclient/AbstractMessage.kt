@@ -135,14 +135,13 @@ sealed class AbstractMessage {
             // readByte is signed, but codes 1 to 4 are unchanged by toInt; any other value reaches
             // the else branch.
             val type = din.readByte().toInt()
-            val message = when (type) {
+            return when (type) {
                 TYPE_STARTED -> Started
                 TYPE_ADD_ASYNC -> AddAsync.read(din)
                 TYPE_ON_ADDED -> OnAdded
                 TYPE_ON_LOG_RECORD -> OnLogRecord.read(din)
                 else -> throw IllegalArgumentException("Invalid type received: $type")
             }
-            return message
         }
 
         /**

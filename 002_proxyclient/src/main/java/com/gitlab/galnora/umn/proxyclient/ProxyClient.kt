@@ -71,7 +71,7 @@ class ProxyClient @JvmOverloads constructor(
     private var ws: WebSocket? = null
     private val closed = AtomicBoolean()
     private val started = AtomicBoolean()
-    private var failed = AtomicBoolean()
+    private val failed = AtomicBoolean()
     private var addCallback: () -> Unit = {}
     private var receiveCallback: (ByteArray?)->Unit = {}
     /**
