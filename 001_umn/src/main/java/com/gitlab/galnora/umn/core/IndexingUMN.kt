@@ -651,7 +651,7 @@ public class IndexingUMN(override val delegate: UMN, indices: Set<IndexDef<*, *,
                     // Both getters run before any entry is added, so a failing document leaves no
                     // partial entries. It is skipped for this index only, and the other builders
                     // still get it.
-                    val keys = def.keyGetter(d!!)
+                    val keys = def.keyGetter(d)
                     val valueId = def.valueIdGetter(id, d)
                     keys.forEach { key ->
                         entries.getOrPut(key) { ArrayList<UUID>(1) }.add(valueId)

@@ -23,8 +23,8 @@ class InMemoryGlobalLog {
     @Synchronized
     internal fun startClient(client: InMemoryGlobalLogClient, retrieveLogFrom: Long) {
         // A rewind index past the current list size makes subList throw.
-        for (it in log.subList(retrieveLogFrom.toInt(), log.size)) {
-            client.onNewItem(it)
+        for (record in log.subList(retrieveLogFrom.toInt(), log.size)) {
+            client.onNewItem(record)
         }
         clients.add(client)
     }
@@ -37,8 +37,8 @@ class InMemoryGlobalLog {
     internal fun add(client: InMemoryGlobalLogClient, record: ByteArray) {
         log.add(record)
         client.addCallback()
-        for (it in clients) {
-            it.onNewItem(record)
+        for (receiver in clients) {
+            receiver.onNewItem(record)
         }
     }
 }
